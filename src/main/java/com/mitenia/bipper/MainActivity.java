@@ -232,12 +232,9 @@ public class MainActivity extends Activity implements View.OnClickListener{
 		case R.id.ib_PlayAndPause:
 									// This button has three states: idle (not started, not paused)
 									// starts the timer, running pauses it, paused resumes it.
-									// isStarted is set even when initiateTimer() rejects the
-									// input.
 									if(!isStarted && !isPaused)
 									{
 										initiateTimer();
-										isStarted = true;
 									}
 									else if(isStarted && !isPaused)
 									{
@@ -311,6 +308,8 @@ public class MainActivity extends Activity implements View.OnClickListener{
 	 */
 	private void startTimer()
 	{
+		isStarted = true;
+		
 		/*To start the sound player*/
 		startMediaPlayer();
 		
