@@ -52,8 +52,7 @@ public class MainActivityTest {
 		assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 		assertReset();
 		assertEquals(R.drawable.play, shadowOf(button().getDrawable()).getCreatedFromResId());
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.iv_WorkoutIndicator).getVisibility());
-		assertEquals(View.INVISIBLE, activity.findViewById(R.id.iv_RestIndicator).getVisibility());
+		assertShowing(R.id.iv_WorkoutIndicator);
 		assertEquals(activity.getString(R.string.reset), text(R.id.tv_Reset));
 		assertTrue(activity.findViewById(R.id.adView) != null);
 	}
