@@ -58,6 +58,9 @@ public class MainActivity extends Activity implements View.OnClickListener{
 	/*boolean variables to indicate status of the timer*/
 	private boolean isStarted = false, isPaused = false, isWorkoutTimerRunning = false, isRestTimerRunning = false, isDone;
 	
+	/*true while the whistle between two timers plays, until the next timer starts*/
+	private boolean isBetweenTimers = false;
+	
 	/*remaining time*/
 	private long remainingTime = 0;
 	
@@ -148,8 +151,10 @@ public class MainActivity extends Activity implements View.OnClickListener{
 	protected void onDestroy() {
 	    adView.destroy();
 	    // Cancels the running CountDownTimer and java.util.Timer so no callback reaches views
-	    // after the activity is destroyed.
+	    // after the activity is destroyed, then lets go of the player and Timer it builds anew.
 	    resetTimer();
+	    mediaPlayer.release();
+	    timer.cancel();
 	    super.onDestroy();
 	}
 	
@@ -177,6 +182,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
 				assetFileDescriptor = getResources().getAssets().openFd("whistle.mp3");
 				mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				mediaPlayer.setDataSource(assetFileDescriptor.getFileDescriptor(), assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
+				assetFileDescriptor.close();
 				// prepare() is synchronous, so start() can be called right away later on. If this
 				// fails, the player is left unusable, and start() will throw inside playSound(),
 				// where the error is caught.
@@ -269,14 +275,20 @@ public class MainActivity extends Activity implements View.OnClickListener{
 			{
 				if(et_RestTime.getText().toString().length() > 0)
 				{
-					/*converting the text to a number format for processing*/
-					totalRounds = Integer.parseInt(et_Rounds.getText().toString());
-					/*converting seconds to milliseconds*/
-					workoutTime = Integer.parseInt(et_WorkoutTime.getText().toString()) * 1000;
-					// Seconds are changed to ms with int arithmetic before widening to long, so
-					// more than about 2147483 seconds overflows. Text that is not a number makes
-					// parseInt throw.
-					restTime = Integer.parseInt(et_RestTime.getText().toString()) * 1000;
+					try
+					{
+						/*converting the text to a number format for processing*/
+						totalRounds = Integer.parseInt(et_Rounds.getText().toString());
+						/*converting seconds to milliseconds*/
+						workoutTime = Integer.parseInt(et_WorkoutTime.getText().toString()) * 1000L;
+						restTime = Integer.parseInt(et_RestTime.getText().toString()) * 1000L;
+					}
+					catch(NumberFormatException e)
+					{
+						/*a number beyond what an int holds*/
+						Toast.makeText(this, getString(R.string.tooLarge), Toast.LENGTH_SHORT).show();
+						return;
+					}
 					
 					/*Checking if the time is not equal to 0*/
 					if(totalRounds > 0 && workoutTime > 0 && restTime > 0)
@@ -477,6 +489,10 @@ public class MainActivity extends Activity implements View.OnClickListener{
 			if(!isPaused)
 				countDownTimer.cancel();
 		
+		/*a whistle between two timers is paused too, so the next timer waits for the resume*/
+		if(isBetweenTimers)
+			mediaPlayer.pause();
+		
 		if(timer != null)
 		{
 			/*
@@ -504,7 +520,10 @@ public class MainActivity extends Activity implements View.OnClickListener{
 	 */
 	private void resumeTimer()
 	{
-		if(isPaused)
+		/*the whistle goes on, and its end starts the next timer*/
+		if(isPaused && isBetweenTimers)
+			mediaPlayer.start();
+		else if(isPaused)
 		{
 			restartTime = remainingTime;
 			
@@ -607,6 +626,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
 		isPaused = false;
 		isRestTimerRunning = false;
 		isWorkoutTimerRunning = false;
+		isBetweenTimers = false;
 		remainingTime = 0;
 		
 		et_Rounds.setText("");
@@ -682,6 +702,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
 		try
 		{
 			startMediaPlayer();
+			isBetweenTimers = true;
 			
 			mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
 			{
@@ -698,6 +719,8 @@ public class MainActivity extends Activity implements View.OnClickListener{
 					}
 					else
 					{
+						isBetweenTimers = false;
+						
 						// Once the sound is over, the next phase begins: workout moves to rest,
 						// and rest moves to the next workout or to a reset when currentRound has
 						// reached totalRounds.

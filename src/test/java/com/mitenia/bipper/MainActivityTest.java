@@ -135,6 +135,12 @@ public class MainActivityTest {
 		/*4 s were left: the last tick comes 3 s on*/
 		mainLooper.idleFor(Duration.ofSeconds(3));
 		awaitPhaseEnd();
+		/*a pause while the whistle plays holds the rest back until the resume*/
+		mainLooper.idleFor(Duration.ofMillis(WHISTLE / 2));
+		play();
+		mainLooper.idleFor(Duration.ofSeconds(10));
+		assertShowing(R.id.iv_WorkoutIndicator);
+		play();
 		mainLooper.idleFor(Duration.ofMillis(2 * WHISTLE));
 		assertShowing(R.id.iv_RestIndicator);
 		assertEquals("00:00:01", text(R.id.tv_RestTimer));
