@@ -522,7 +522,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
 	{
 		/*the whistle goes on, and its end starts the next timer*/
 		if(isPaused && isBetweenTimers)
-			mediaPlayer.start();
+			startMediaPlayer();
 		else if(isPaused)
 		{
 			restartTime = remainingTime;
