@@ -100,7 +100,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
 		setContentView(R.layout.activity_main);
 
 		/*Loading the AdMob Banners*/
-		adView = (AdView) findViewById(R.id.adView);
+		adView = findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 		
@@ -108,24 +108,24 @@ public class MainActivity extends Activity implements View.OnClickListener{
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		
 		/*Edit Text Objects*/
-		et_Rounds = (EditText) findViewById(R.id.et_TotalRounds);
-		et_WorkoutTime = (EditText) findViewById(R.id.et_WorkOutTime);
-		et_RestTime = (EditText) findViewById(R.id.et_RestTime);
+		et_Rounds = findViewById(R.id.et_TotalRounds);
+		et_WorkoutTime = findViewById(R.id.et_WorkOutTime);
+		et_RestTime = findViewById(R.id.et_RestTime);
 		
 		/*Text view objects*/
-		tv_RoundCounter = (TextView) findViewById(R.id.tv_CurrentRound);
-		tv_WorkoutTimer = (TextView) findViewById(R.id.tv_WorkoutTimer);
-		tv_RestTimer = (TextView) findViewById(R.id.tv_RestTimer);
-		tv_TotalRounds = (TextView) findViewById(R.id.tv_TotalRounds);
-		tv_Reset = (TextView) findViewById(R.id.tv_Reset);
-		tv_TimerStatus = (TextView) findViewById(R.id.tv_TimerStatus);
+		tv_RoundCounter = findViewById(R.id.tv_CurrentRound);
+		tv_WorkoutTimer = findViewById(R.id.tv_WorkoutTimer);
+		tv_RestTimer = findViewById(R.id.tv_RestTimer);
+		tv_TotalRounds = findViewById(R.id.tv_TotalRounds);
+		tv_Reset = findViewById(R.id.tv_Reset);
+		tv_TimerStatus = findViewById(R.id.tv_TimerStatus);
 		
 		/*Image View objects*/
-		iv_WorkoutNotifier = (ImageView) findViewById(R.id.iv_WorkoutIndicator);
-		iv_RestNotifier = (ImageView) findViewById(R.id.iv_RestIndicator);
+		iv_WorkoutNotifier = findViewById(R.id.iv_WorkoutIndicator);
+		iv_RestNotifier = findViewById(R.id.iv_RestIndicator);
 		
 		/*Image button objects*/
-		ib_PlayAndPause = (ImageButton)findViewById(R.id.ib_PlayAndPause);
+		ib_PlayAndPause = findViewById(R.id.ib_PlayAndPause);
 		ib_PlayAndPause.setOnClickListener(this);
 		
 		/*Text View Object*/

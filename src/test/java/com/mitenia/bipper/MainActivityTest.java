@@ -234,11 +234,11 @@ public class MainActivityTest {
 
 	private EditText field(int id)
 	{
-		return (EditText) activity.findViewById(id);
+		return activity.findViewById(id);
 	}
 
 	private ImageButton button()
 	{
-		return (ImageButton) activity.findViewById(R.id.ib_PlayAndPause);
+		return activity.findViewById(R.id.ib_PlayAndPause);
 	}
 }
