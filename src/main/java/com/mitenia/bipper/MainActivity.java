@@ -695,10 +695,8 @@ public class MainActivity extends Activity implements View.OnClickListener{
 	/*
 	 * Function to play audio, which alerts user about the completion of a timer
 	 */
-	private void playSound(boolean isFromWorkout)
+	private void playSound(boolean isWorkout)
 	{
-		final boolean isWorkout = isFromWorkout;
-		
 		try
 		{
 			startMediaPlayer();
